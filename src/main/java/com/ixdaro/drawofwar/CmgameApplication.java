@@ -1,0 +1,13 @@
+package com.ixdaro.drawofwar;
+
+import android.app.Application;
+
+public class CmgameApplication extends Application
+{
+	
+	@Override
+	public void onCreate() {
+		System.loadLibrary("megjb");
+	}
+
+}
