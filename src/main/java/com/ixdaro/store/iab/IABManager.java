@@ -25,7 +25,8 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 public class IABManager {
 	private static final String TAG = "IABManager";
-	private static final String VERIFY_SERVER_URL = "http://203.0.113.10:9001/google.php?test=1";
+	private static final String VERIFY_SERVER_URL = System.getProperty("drawofwar.verifyServerUrl",
+			"http://203.0.113.10:9001/google.php?test=1");
 
 	// The helper object
 	private IabHelper mHelper;
