@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.ixdaro.drawofwar.drawofwar;
@@ -129,6 +131,15 @@ public class IABManagerTest {
 
 		assertFalse(manager.handleActivityResult(10003, Activity.RESULT_CANCELED, null));
 		assertTrue(ShadowIABManager.consumed.isEmpty());
+	}
+
+	@Test
+	public void networkIsOpenOnlyWithAnActiveNetwork() {
+		assertTrue(NetworkHelper.isOpenNetwork(activity));
+
+		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		assertFalse(NetworkHelper.isOpenNetwork(activity));
 	}
 
 	@Test
