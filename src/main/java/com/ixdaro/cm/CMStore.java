@@ -19,12 +19,12 @@ public class CMStore {
 		payCallback = new GameInterface.IPayCallback() {
 
 			public void onResult(int resultCode, String billingIndex,
-					Object arg2) {
+					Object status) {
 				String result = "";
 
 				switch (resultCode) {
 				case 1: // 成功
-					if ("10".equals(arg2.toString())) {
+					if ("10".equals(status.toString())) {
 						// 附加状态为 "10" 时不发放道具
 					} else {
 						result = "购买道具：[" + billingIndex + "] 成功！";
