@@ -70,15 +70,15 @@ public class CMStore {
 	}
 
 	public static void runNativeOnConsumed(final boolean success,
-			final String orderId, final String sku, final int diamoudCount) {
+			final String orderId, final String sku, final int diamondCount) {
 		Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				CMStore.nativeOnConsumed(success, orderId, sku, diamoudCount);
+				CMStore.nativeOnConsumed(success, orderId, sku, diamondCount);
 			}
 		});
 	}
 
 	public static native void nativeOnConsumed(boolean success, String orderId,
-			String sku, int diamoudCount);
+			String sku, int diamondCount);
 }

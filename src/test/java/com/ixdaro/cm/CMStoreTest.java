@@ -37,8 +37,8 @@ public class CMStoreTest {
 		static final List<String> consumed = new ArrayList<String>();
 
 		@Implementation
-		protected static void nativeOnConsumed(boolean success, String orderId, String sku, int diamoudCount) {
-			consumed.add(success + " " + orderId + " " + sku + " " + diamoudCount);
+		protected static void nativeOnConsumed(boolean success, String orderId, String sku, int diamondCount) {
+			consumed.add(success + " " + orderId + " " + sku + " " + diamondCount);
 		}
 	}
 

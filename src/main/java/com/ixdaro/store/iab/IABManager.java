@@ -133,17 +133,17 @@ public class IABManager {
 	}
     
     public static void runNativeOnConsumed(final boolean success, final String orderId, final String sku,
-            final int diamoudCount) {
+            final int diamondCount) {
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                IABManager.nativeOnConsumed(success, orderId, sku, diamoudCount);
+                IABManager.nativeOnConsumed(success, orderId, sku, diamondCount);
             }
         });
     }
 
 	public static native void nativeOnConsumed(boolean success, String orderId, String sku,
-			int diamoudCount);
+			int diamondCount);
 
 	// Listener that's called when we finish querying the items and subscriptions we own
 	private IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
@@ -284,7 +284,7 @@ public class IABManager {
 		return mHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 
-	private void debug_printSkuDetials(SkuDetails details) {
+	private void debug_printSkuDetails(SkuDetails details) {
 		System.out.println("productId: " + details.getSku());
 		System.out.println("type: " + details.getType());
 		System.out.println("Title: " + details.getTitle());

@@ -16,7 +16,7 @@ public class PurchaseVerifyHelper {
 	
 	public static final int REPURCHASE = 100;
 	public static final int FAILED = 101;//验证失败
-	public static final int SUCCUSS = 200;
+	public static final int SUCCESS = 200;
 	
 	public static final String SYMBOL_CODE = "code";
 	public static final String SYMBOL_INFO = "info";
