@@ -123,10 +123,8 @@ public class IABManager {
 	public static void purchase(String productId) {
 		_instance.purchaseSku = productId;
 		
-        String payload = "";
-		
 		// generate random
-		payload = StringUtil.getRandomString(10);
+		String payload = StringUtil.getRandomString(10);
 		
 		_instance.mHelper.launchPurchaseFlow(_instance.mActivity, productId, RC_REQUEST, _instance.mPurchaseFinishedListener,
 				payload);
